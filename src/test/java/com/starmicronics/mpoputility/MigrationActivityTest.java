@@ -118,7 +118,8 @@ public class MigrationActivityTest {
         launch();
         click(R.id.launchStoreButton);
         assertNull(click(R.id.launchSqsuButton));
-        AppCenter.isEnabled().get();
+        AppCenter.isEnabled().get(); // waits for the events
+        // The store lies in the data folder of the test that first started App Center
         Application first = ReflectionHelpers.callInstanceMethod(AppCenter.getInstance(), "getApplication");
         SQLiteDatabase store = first.openOrCreateDatabase("com.microsoft.appcenter.persistence", 0, null);
         for (String action : new String[]{"Open migration page", "Tap Launch Google Play Store", "Tap Launch Star Quick Setup Utility"}) {
