@@ -29,8 +29,8 @@ public final class MigrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_migration);
 
-        storeButton = (Button) findViewById(R.id.launchStoreButton);
-        setupUtilityButton = (Button) findViewById(R.id.launchSqsuButton);
+        storeButton = findViewById(R.id.launchStoreButton);
+        setupUtilityButton = findViewById(R.id.launchSqsuButton);
 
         storeButton.setOnClickListener(v -> {
             openPlayStore();
@@ -69,7 +69,7 @@ public final class MigrationActivity extends AppCompatActivity {
 
         // Runs on every resume so the buttons follow installs or removals made while away, such as
         // after the store visit. Exactly one of the two buttons is enabled.
-        TextView status1 = (TextView) findViewById(R.id.statusTextView1);
+        TextView status1 = findViewById(R.id.statusTextView1);
         PackageManager pm = getPackageManager();
         Intent application = pm.getLaunchIntentForPackage("com.starmicronics.starquicksetuputility");
 
