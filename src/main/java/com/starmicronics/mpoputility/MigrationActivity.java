@@ -71,9 +71,9 @@ public final class MigrationActivity extends AppCompatActivity {
         // after the store visit. Exactly one of the two buttons is enabled.
         TextView status1 = findViewById(R.id.statusTextView1);
         PackageManager pm = getPackageManager();
-        Intent application = pm.getLaunchIntentForPackage("com.starmicronics.starquicksetuputility");
+        Intent launchIntent = pm.getLaunchIntentForPackage("com.starmicronics.starquicksetuputility");
 
-        if (application != null) {
+        if (launchIntent != null) {
             status1.setVisibility(View.VISIBLE);
             storeButton.setEnabled(false);
             setupUtilityButton.setEnabled(true);
@@ -95,15 +95,15 @@ public final class MigrationActivity extends AppCompatActivity {
     }
 
     private void openSetupUtility() {
-        Intent application = getPackageManager().getLaunchIntentForPackage("com.starmicronics.starquicksetuputility");
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.starmicronics.starquicksetuputility");
         // Returns silently if the utility is not installed. onResume keeps this button disabled in
         // that case.
-        if (application == null)
+        if (launchIntent == null)
             return;
         PrinterSetting printerSetting = new PrinterSetting(this);
         // With a saved port name, hand it over through the deep link; otherwise just launch the app
         Intent intent = printerSetting.getPortName().length() == 0
-                ? application
+                ? launchIntent
                 : new Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("starquicksetuputility://setting?stario_portname=" + printerSetting.getPortName())
@@ -115,8 +115,8 @@ public final class MigrationActivity extends AppCompatActivity {
      * Every event is logged under "Migration", with its text as the single Action property.
      */
     private void trackEvent(String value) {
-        Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("Action", value);
-        Analytics.trackEvent("Migration", hashMap);
+        Map<String, String> properties = new HashMap<>();
+        properties.put("Action", value);
+        Analytics.trackEvent("Migration", properties);
     }
 }
