@@ -11,7 +11,7 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
     public static final DismissClickListener instance = new DismissClickListener();
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
     }
 
 }
